@@ -33,6 +33,7 @@ public class SplashActivity extends AppCompatActivity {
 	private static final int SPLASH_TIME = 1500;
 	Handler moHandler;
     Runnable moRunnable;
+    GetCompanyDetails moGetCompanyDetails;
 
     private static final String TAG = "Splash";
 
@@ -110,7 +111,8 @@ public class SplashActivity extends AppCompatActivity {
                 // With neither session nor company details, navigation is left to
                 // GetCompanyDetails; moRunnable stays unset on this path, so no timed navigation
                 // is scheduled.
-                new GetCompanyDetails().execute();
+                moGetCompanyDetails = new GetCompanyDetails();
+                moGetCompanyDetails.execute();
             }
         }
 
@@ -123,6 +125,10 @@ public class SplashActivity extends AppCompatActivity {
     		// Removing the pending runnable keeps a delayed startActivity from firing after the
     		// user has backed out of the splash screen.
     		moHandler.removeCallbacks(moRunnable);
+    	}
+    	if(moGetCompanyDetails != null){
+    		// Likewise a running company-details fetch is cancelled, so it opens no login screen.
+    		moGetCompanyDetails.cancel(true);
     	}
     	super.onBackPressed();
     }
