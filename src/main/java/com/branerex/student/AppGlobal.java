@@ -45,11 +45,11 @@ public class AppGlobal extends Application {
 
         //On App start company details will be null
         //If it is not null then the user session is maintained.
-        String lsLoginResponse1 = new SharedPreferenceManager(AppGlobal.this).getCompanyDetailResponse();
+        String lsCompanyDetailResponse = new SharedPreferenceManager(AppGlobal.this).getCompanyDetailResponse();
         // Same rule for company details: only a non-empty stored value is parsed, otherwise the
         // field stays null and the splash screen fetches it again.
-        if(lsLoginResponse1 != null && lsLoginResponse1.length() > 0){
-            CompanyDetailResponse loResponse = new UserSessionManager().parseCompanyDetailsResponse(lsLoginResponse1);
+        if(lsCompanyDetailResponse != null && lsCompanyDetailResponse.length() > 0){
+            CompanyDetailResponse loResponse = new UserSessionManager().parseCompanyDetailsResponse(lsCompanyDetailResponse);
             setCompanyDetailResponse(loResponse);
         }
 	}
