@@ -141,12 +141,12 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         protected CompanyDetailResponse doInBackground(String... params) {
-            WebService loLoginService = new WebService();
-            WebService.Request loLoginRequest = loLoginService.new Request();
+            WebService loWebService = new WebService();
+            WebService.Request loCompanyDetailRequest = loWebService.new Request();
 
-            loLoginRequest.KeyValuePairs.add(new BasicNameValuePair("_strCompanyCode", "SCCOM2232"));
+            loCompanyDetailRequest.KeyValuePairs.add(new BasicNameValuePair("_strCompanyCode", "SCCOM2232"));
 
-            return new UserSessionManager().getCompanyDetails(SplashActivity.this, loLoginRequest);
+            return new UserSessionManager().getCompanyDetails(SplashActivity.this, loCompanyDetailRequest);
         }
 
         protected void onPostExecute(CompanyDetailResponse loResponse) {
