@@ -9,7 +9,6 @@ import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -136,13 +135,12 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-        Window window = getWindow();
-		window.setFormat(PixelFormat.RGBA_8888);
+		getWindow().setFormat(PixelFormat.RGBA_8888);
 	}
 
     public void initializeComponents(){
-		moEtEmail = (EditText)findViewById(R.id.etEmail);
-		moEtPassword = (EditText)findViewById(R.id.etPassword);
+		moEtEmail = findViewById(R.id.etEmail);
+		moEtPassword = findViewById(R.id.etPassword);
 
         CompanyDetailResponse loCompanyDetailResponse =  AppGlobal.getCompanyDetailResponse();
         // The menu button is given a label and a click action only when company details loaded
@@ -235,7 +233,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 		 * Built when the task is created, so every login attempt gets a new dialog tied to this
 		 * activity.
 		 */
-		ProgressDialog moProgress = new ProgressDialog(LoginActivity.this);;
+		ProgressDialog moProgress = new ProgressDialog(LoginActivity.this);
 		String msEmail, msPassword;
 		
 		protected void onPreExecute() {
@@ -276,9 +274,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 			loLoginRequest.KeyValuePairs.add(new BasicNameValuePair("_intDeviceType", String.valueOf(1)));
 			loLoginRequest.KeyValuePairs.add(new BasicNameValuePair("_strNotificationToken", msNotificationToken));
 
-			LoginResponse loLoginResponse = new UserSessionManager().doLogin(LoginActivity.this, loLoginRequest);
-
-            return loLoginResponse;
+			return new UserSessionManager().doLogin(LoginActivity.this, loLoginRequest);
 		}
 
 		protected void onPostExecute(LoginResponse loResponse) {
